@@ -224,13 +224,13 @@ public class jaldeRioHttpUtils {
         final StatFs stats = new StatFs(path.getPath());
         long size = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            // Block size times block count is the total size of the filesystem, not the free space
-            // on it.
-            size = stats.getBlockSizeLong() * stats.getBlockCountLong();
+            // Block size times the available block count is the space the app can still use on
+            // the filesystem.
+            size = stats.getBlockSizeLong() * stats.getAvailableBlocksLong();
         } else {
             // Each factor is cast to long before multiplying so the product cannot overflow int on
             // large volumes.
-            size = ((long) stats.getBlockSize()) * ((long) stats.getBlockCount());
+            size = ((long) stats.getBlockSize()) * ((long) stats.getAvailableBlocks());
         }
 
         return size;

@@ -48,12 +48,11 @@ public class SdkValidator {
             Log.w(logTag, "ValidationResultListener should not be null!! Ignore this execution.");
             return;
         }
-        // On a cache hit that does not match, isCachedCertificateValid has already called
-        // onFailure, and the code still goes on to ask the server, so the listener can be called
-        // twice.
+        // A cache hit that does not match tells the listener nothing; the server is asked again
+        // and its answer is the one the listener gets.
         final String cachedCertificateStr = certificateCache.get(clientId);
         if (cachedCertificateStr != null) {
-            if (isCachedCertificateValid(context, cachedCertificateStr, listener)) {
+            if (cachedCertificateStr.equals(getSigningCertificateSha1(context))) {
                 listener.onSuccess();
                 return;
             }

@@ -34,11 +34,12 @@ import retrofit2.Retrofit;
 class AppValidator {
 
     AppValidator(Context context) {
-        OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient.Builder();
+        // Built on the shared client, so the headers Utils gave it stay when it is replaced below.
+        OkHttpClient.Builder okHttpClientBuilder = jaldeRioHttpUtils.getOkHttpClient().newBuilder();
         final CookieJar cookieJar = new PersistentCookieJar(new SetCookieCache(), new AppPrefsCookiePersistor(context));
         okHttpClientBuilder.cookieJar(cookieJar);
 
-        // Each candidate cache size is half the total size of its volume, and 0 if the directory
+        // Each candidate cache size is half the space available on its volume, and 0 if the directory
         // is null or cannot be written to.
         long cacheInternalSize = jaldeRioHttpUtils.getAvailableSpace(context.getCacheDir()) >> 1;
         long cacheExternalSize = jaldeRioHttpUtils.getAvailableSpace(context.getExternalCacheDir()) >> 1;

@@ -48,7 +48,8 @@ public class Utils {
         }
 
         return new Retrofit.Builder()
-                .baseUrl("https://app.service.example")
+                // The privobex.app.url system property points the SDK at another app service.
+                .baseUrl(System.getProperty("privobex.app.url", "https://app.service.example"))
                 .addConverterFactory(MoshiConverterFactory.create())
                 .client(okHttpClientBuilder.build())
                 .build();

@@ -1,0 +1,5 @@
+package com.jalderio.android.httptask.auth;
+
+public interface TokenContainer {
+    String getToken();
+}
