@@ -128,11 +128,11 @@ public class jaldeRioHttpUtils {
         return okHttpClient;
     }
 
-    private static String generateChecksumUtf8(String algorithm, String paramString) {
+    private static String generateChecksumUtf8(String algorithm, String text) {
         try {
             // UTF-8 is always supported, so in practice the empty-string fallback is never reached
             // here.
-            return jaldeRioHttpUtils.generateChecksum(algorithm, paramString.getBytes("UTF-8"));
+            return jaldeRioHttpUtils.generateChecksum(algorithm, text.getBytes("UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
@@ -143,42 +143,42 @@ public class jaldeRioHttpUtils {
      * Returns lowercase hex of the digest, or "" if the algorithm is unknown or hashing fails, so
      * callers cannot tell a failure from empty output.
      */
-    public static String generateChecksum(String algorithm, byte[] paramArrayOfByte) {
+    public static String generateChecksum(String algorithm, byte[] bytes) {
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance(algorithm);
-            localMessageDigest.reset();
-            return toHexString(localMessageDigest.digest(paramArrayOfByte));
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+            messageDigest.reset();
+            return toHexString(messageDigest.digest(bytes));
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return "";
     }
 
-    public static String generateSHA1Checksum(String paramString) {
-        return jaldeRioHttpUtils.generateChecksumUtf8("SHA-1", paramString);
+    public static String generateSHA1Checksum(String text) {
+        return jaldeRioHttpUtils.generateChecksumUtf8("SHA-1", text);
     }
 
     /**
      * Writes two lowercase hex digits per byte, high nibble first; for example 0x3F gives "3f",
      * and 20 SHA-1 bytes give 40 characters.
      */
-    private static String toHexString(byte[] paramArrayOfByte) {
-        StringBuffer localStringBuffer = new StringBuffer();
-        for (int i = 0; i < paramArrayOfByte.length; i++) {
+    private static String toHexString(byte[] bytes) {
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
             // Masking with 0xF after the shift drops the sign bits, so a negative byte such as
             // 0xF0 still gives the digit "f".
-            int j = paramArrayOfByte[i] >>> 4 & 0xF;
+            int nibble = bytes[i] >>> 4 & 0xF;
             int k = 0;
             do {
-                if ((j < 0) || (j > 9)) {
-                    localStringBuffer.append((char) (97 + (j - 10)));
+                if ((nibble < 0) || (nibble > 9)) {
+                    hex.append((char) ('a' + (nibble - 10)));
                 } else {
-                    localStringBuffer.append((char) (48 + j));
+                    hex.append((char) ('0' + nibble));
                 }
-                j = paramArrayOfByte[i] & 0xF;
+                nibble = bytes[i] & 0xF;
             } while (k++ < 1);
         }
-        return localStringBuffer.toString();
+        return hex.toString();
     }
 
     /**
@@ -207,8 +207,7 @@ public class jaldeRioHttpUtils {
      * The cache may grow to size bytes inside cacheDir.
      */
     public static OkHttpClient.Builder initCache(OkHttpClient.Builder okhttpBuilder, File cacheDir, long size) {
-        long maxSize = size;
-        return okhttpBuilder.cache(new Cache(cacheDir, maxSize));
+        return okhttpBuilder.cache(new Cache(cacheDir, size));
     }
 
     /**
