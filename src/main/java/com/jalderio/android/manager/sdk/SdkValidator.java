@@ -119,7 +119,7 @@ public class SdkValidator {
      * comes back if none parse or the package lookup fails.
      */
     private String getSigningCertificateSha1(Context context) {
-        String tmpSigTM = "";
+        String certificateSha1 = "";
         Signature[] sigs = new Signature[0];
         try {
             sigs = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
@@ -127,20 +127,20 @@ public class SdkValidator {
             e.printStackTrace();
         }
             for (Signature signature : sigs) {
-                byte[] bytSignature = signature.toByteArray();
-                InputStream is = new ByteArrayInputStream(bytSignature);
+                byte[] signatureBytes = signature.toByteArray();
+                InputStream is = new ByteArrayInputStream(signatureBytes);
                 CertificateFactory cf;
                 try {
                     cf = CertificateFactory.getInstance("X509");
                     X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
                     // The hash covers the DER-encoded certificate and is lowercase hex, so the
                     // server value must use the same format.
-                    tmpSigTM = jaldeRioHttpUtils.generateChecksum("SHA-1", cert.getEncoded());
+                    certificateSha1 = jaldeRioHttpUtils.generateChecksum("SHA-1", cert.getEncoded());
                 } catch (CertificateException e) {
                     continue;
                 }
             }
-        return tmpSigTM;
+        return certificateSha1;
     }
 
     public void cancel() {

@@ -137,7 +137,7 @@ class AppValidator {
      * lowercase hex; with several signatures only the last one counts.
      */
     private String getSignatureSha1(Context context) {
-        String tmpSigTM = "";
+        String signatureSha1 = "";
         Signature[] sigs = new Signature[0];
         try {
             sigs = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
@@ -146,10 +146,10 @@ class AppValidator {
         }
 
         for (Signature signature : sigs) {
-            tmpSigTM = ByteString.of(signature.toByteArray()).sha1().hex();
+            signatureSha1 = ByteString.of(signature.toByteArray()).sha1().hex();
         }
 
-        return tmpSigTM;
+        return signatureSha1;
     }
 
     private boolean isClientError(Response response) {
