@@ -15,7 +15,6 @@ public class jaldeRioAccountRequestBody {
     private final String checksum;
 
     public jaldeRioAccountRequestBody(String session, int user_id) {
-        super();
         this.session = session;
         this.user_id = Integer.toString(user_id);
         // The checksum is taken from the same session and user id that are sent, so the receiving

@@ -21,8 +21,8 @@ public class AppPrefsCookiePersistor implements CookiePersistor {
         this(new AppPrefs(context));
     }
 
-    public AppPrefsCookiePersistor(AppPrefs sharedPreferences) {
-        this.prefs = sharedPreferences;
+    public AppPrefsCookiePersistor(AppPrefs prefs) {
+        this.prefs = prefs;
     }
 
     @Override
