@@ -126,20 +126,21 @@ public class SdkValidator {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-            for (Signature signature : sigs) {
-                byte[] signatureBytes = signature.toByteArray();
-                InputStream is = new ByteArrayInputStream(signatureBytes);
-                CertificateFactory cf;
-                try {
-                    cf = CertificateFactory.getInstance("X509");
-                    X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-                    // The hash covers the DER-encoded certificate and is lowercase hex, so the
-                    // server value must use the same format.
-                    certificateSha1 = jaldeRioHttpUtils.generateChecksum("SHA-1", cert.getEncoded());
-                } catch (CertificateException e) {
-                    continue;
-                }
+
+        for (Signature signature : sigs) {
+            byte[] signatureBytes = signature.toByteArray();
+            InputStream is = new ByteArrayInputStream(signatureBytes);
+            CertificateFactory cf;
+            try {
+                cf = CertificateFactory.getInstance("X509");
+                X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
+                // The hash covers the DER-encoded certificate and is lowercase hex, so the
+                // server value must use the same format.
+                certificateSha1 = jaldeRioHttpUtils.generateChecksum("SHA-1", cert.getEncoded());
+            } catch (CertificateException e) {
+                continue;
             }
+        }
         return certificateSha1;
     }
 
